@@ -46,6 +46,7 @@ public class FasterChargeTest {
 	/** Starts FasterCharge from the launcher intent that the manifest declares. */
 	private FasterCharge launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(FasterCharge.class.getName(), launcher.getComponent().getClassName());
 		return Robolectric.buildActivity(FasterCharge.class, launcher).setup().get();
 	}
 
@@ -72,6 +73,14 @@ public class FasterChargeTest {
 
 	private String text(FasterCharge activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void assertBoostEnded(FasterCharge activity, int face) {
+		assertEquals(ChargingService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(notifications).getNotification(1));
+		assertEquals(face, face(activity));
+		assertFalse(ClickValue.isClicked);
 	}
 
 	@Test
@@ -138,11 +147,7 @@ public class FasterChargeTest {
 		boostNotification();
 		tap(activity);
 
-		assertEquals(ChargingService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertNull(shadowOf(notifications).getNotification(1));
-		assertEquals(R.drawable.start_button, face(activity));
-		assertFalse(ClickValue.isClicked);
+		assertBoostEnded(activity, R.drawable.start_button);
 	}
 
 	@Test
@@ -152,11 +157,7 @@ public class FasterChargeTest {
 		boostNotification();
 		tap(activity);
 
-		assertEquals(ChargingService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertNull(shadowOf(notifications).getNotification(1));
-		assertEquals(R.drawable.stop_button, face(activity));
-		assertFalse(ClickValue.isClicked);
+		assertBoostEnded(activity, R.drawable.stop_button);
 	}
 
 	@Test
@@ -181,11 +182,7 @@ public class FasterChargeTest {
 		boostNotification();
 		battery(activity, 0);
 
-		assertEquals(ChargingService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertNull(shadowOf(notifications).getNotification(1));
-		assertEquals(R.drawable.start_button, face(activity));
-		assertFalse(ClickValue.isClicked);
+		assertBoostEnded(activity, R.drawable.start_button);
 	}
 
 	@Test
