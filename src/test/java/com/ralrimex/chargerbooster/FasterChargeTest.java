@@ -62,9 +62,11 @@ public class FasterChargeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Posts notification 1 as the boost that an earlier activity started did. */
-	private void boostNotification() {
+	/** Launches while a boost that an earlier activity started is on, with its notification 1. */
+	private FasterCharge launchDuringABoost() {
+		ClickValue.isClicked = true;
 		notifications.notify(1, new Notification.Builder(app).setSmallIcon(R.drawable.notification_icon).build());
+		return launch();
 	}
 
 	private int face(FasterCharge activity) {
@@ -141,10 +143,8 @@ public class FasterChargeTest {
 
 	@Test
 	public void tapWhilePluggedStopsTheBoost() {
-		ClickValue.isClicked = true;
-		FasterCharge activity = launch();
+		FasterCharge activity = launchDuringABoost();
 		battery(activity, BatteryManager.BATTERY_PLUGGED_AC);
-		boostNotification();
 		tap(activity);
 
 		assertBoostEnded(activity, R.drawable.start_button);
@@ -152,9 +152,7 @@ public class FasterChargeTest {
 
 	@Test
 	public void tapBeforeAnyBatteryNewsStopsTheBoostButKeepsTheFace() {
-		ClickValue.isClicked = true;
-		FasterCharge activity = launch();
-		boostNotification();
+		FasterCharge activity = launchDuringABoost();
 		tap(activity);
 
 		assertBoostEnded(activity, R.drawable.stop_button);
@@ -176,10 +174,8 @@ public class FasterChargeTest {
 
 	@Test
 	public void unplugDuringABoostEndsIt() {
-		ClickValue.isClicked = true;
-		FasterCharge activity = launch();
+		FasterCharge activity = launchDuringABoost();
 		battery(activity, BatteryManager.BATTERY_PLUGGED_USB);
-		boostNotification();
 		battery(activity, 0);
 
 		assertBoostEnded(activity, R.drawable.start_button);
