@@ -41,6 +41,7 @@ public class FasterCharge extends Activity {
 	private ProgressDialog mProgress;
 	private int mProgressStatus = 0;
 	private Handler mHandler = new Handler();
+	private volatile boolean mDestroyed;
 
 	Intent i;
 	NotificationManager mNotificationManager;
@@ -94,11 +95,12 @@ public class FasterCharge extends Activity {
 			mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgress.setMax(100);
 			mProgress.show();
+			mProgressStatus = 0;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Each tick adds 8 to 16, so 100 is reached after 7 to 13 one-second ticks.
-					while (mProgressStatus < 100) {
+					while (mProgressStatus < 100 && !mDestroyed) {
 						mProgressStatus = doWork();
 
 						try {
@@ -118,6 +120,10 @@ public class FasterCharge extends Activity {
 					mProgress.dismiss();
 					mHandler.post(new Runnable() {
 						public void run() {
+							// A destroyed activity can no longer show a dialog.
+							if (mDestroyed) {
+								return;
+							}
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 									context);
 
@@ -145,8 +151,6 @@ public class FasterCharge extends Activity {
 				}
 			}).start();
 
-			mProgressStatus = 0;
-			
 			// Setting Button to 'Stop'
 			button.setBackgroundResource(R.drawable.stop_button);
 
@@ -329,5 +333,15 @@ public class FasterCharge extends Activity {
 	    super.onPause();
 	    // While paused no updates arrive, so chargingStatus may be stale until the next resume.
 	    unregisterReceiver(mBatInfoReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    // Ends a running progress thread and closes its dialog, which belong to this activity.
+	    mDestroyed = true;
+	    if (mProgress != null) {
+	        mProgress.dismiss();
+	    }
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,19 +127,36 @@ public class FasterChargeTest {
 		assertEquals(FasterCharge.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		// The progress thread ticks once a second until it reaches 100.
-		AlertDialog done = null;
-		for (int i = 0; i < 100 && done == null; i++) {
+		AlertDialog done = dialogAfter(progress);
+		assertEquals("Done", shadowOf(done).getMessage().toString());
+		assertEquals(100, progress.getProgress());
+		assertFalse(progress.isShowing());
+	}
+
+	/** Waits out the progress thread, which ticks once a second until it reaches 100. */
+	private AlertDialog dialogAfter(ProgressDialog progress) throws InterruptedException {
+		for (int i = 0; i < 75; i++) {
 			Thread.sleep(200);
 			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			if (latest != progress) {
-				done = latest;
+				return latest;
 			}
 		}
-		assertEquals("Done", shadowOf(done).getMessage().toString());
-		assertEquals(100, progress.getProgress());
+		return null;
+	}
+
+	@Test
+	public void recreatingDuringABoostLeavesNoDialogOnTheOldActivity() throws InterruptedException {
+		ActivityController<FasterCharge> controller = Robolectric.buildActivity(FasterCharge.class).setup();
+		battery(controller.get(), BatteryManager.BATTERY_PLUGGED_USB);
+		tap(controller.get());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		controller.recreate();
+
 		assertFalse(progress.isShowing());
+		assertNull(dialogAfter(progress));
+		assertEquals(R.drawable.stop_button, face(controller.get()));
 	}
 
 	@Test
